@@ -805,7 +805,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		// while it is null. The context must be an EditAct.
 		if (sourceBitmap == null) {
 
-			((EditAct) mcontext).onLoadFailed();
+			((EditAct) mcontext).dgf();
 		} else {
 			if (sourceBitmap != null) {
 				imageWidth = sourceBitmap.getWidth();
@@ -1043,7 +1043,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		invalidate();
 	}
 
-	public void setHighlight(boolean liteMode, int type) {
+	public void setDrawMode(boolean liteMode, int type) {
 		this.liteMode = liteMode;
 		this.editType = type;
 

@@ -1,0 +1,12 @@
+package jp.co.lanrano.android.app.quick;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class Aquick {
+
+    /** Shows a short toast. */
+    public static void Aquicka(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
