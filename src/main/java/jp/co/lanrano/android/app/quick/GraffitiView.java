@@ -996,9 +996,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	public void copyDisplayToDraw() {
-		drawLayer = Bitmap.createBitmap(displayBitmap);
-		if (drawLayer.getConfig() != Bitmap.Config.ARGB_8888)
-			drawLayer = drawLayer.copy(Bitmap.Config.ARGB_8888, true);
+		drawLayer = displayBitmap.copy(Bitmap.Config.ARGB_8888, true);
 	}
 
 	public void applyEffect(int select, int max) {
@@ -1057,9 +1055,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	public void revertDisplay() {
-		displayBitmap = Bitmap.createBitmap(drawLayer);
-		if (displayBitmap.getConfig() != Bitmap.Config.ARGB_8888)
-			displayBitmap = displayBitmap.copy(Bitmap.Config.ARGB_8888, true);
+		displayBitmap = drawLayer.copy(Bitmap.Config.ARGB_8888, true);
 
 		invalidate();
 	}
