@@ -588,7 +588,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     if (graffitiViewview != null) {
                         closeAdjustMenu();
                         moveMenuOpen = !moveMenuOpen;
-                        graffitiViewview.setTouchMove(false);
+                        graffitiViewview.setTouchMove(moveMenuOpen);
                         setMoveMode(moveMenuOpen);
                     }
                     break;

@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.RelativeLayout;
 
 import java.io.File;
@@ -57,6 +61,7 @@ public class Editor {
     /** Answers the editor's picker request with the picture. */
     public static void pick(EditAct act, Uri picture) {
         Intent picker = shadowOf(act).getNextStartedActivityForResult().intent;
+        shadowOf(act).getNextStartedActivity();
         shadowOf(act).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picture));
         idle();
     }
@@ -89,5 +94,31 @@ public class Editor {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A touch with one finger, or two where four coordinates are given. */
+    public static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, props, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
+    }
+
+    /** A finger stroke across the picture. */
+    public static void stroke(EditAct act) {
+        GraffitiView view = view(act);
+        touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(view, MotionEvent.ACTION_MOVE, 80, 60);
+        touch(view, MotionEvent.ACTION_UP, 80, 60);
     }
 }
