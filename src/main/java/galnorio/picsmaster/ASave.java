@@ -3,11 +3,14 @@ package galnorio.picsmaster;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
+
+import jp.co.lanrano.android.app.quick.Gquick;
 
 /**
  * Result screen that EditAct opens after a save: it shows the saved picture named by
- * Glob.mainimagestring.
+ * Glob.mainimagestring, scaled to the screen.
  */
 public class ASave extends AppCompatActivity {
 
@@ -16,7 +19,9 @@ public class ASave extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asave);
         if (Glob.mainimagestring != null) {
-            ((ImageView) findViewById(R.id.asave_image)).setImageURI(Uri.parse(Glob.mainimagestring));
+            DisplayMetrics screen = getResources().getDisplayMetrics();
+            ((ImageView) findViewById(R.id.asave_image)).setImageBitmap(Gquick.loadBitmap(this,
+                    Uri.parse(Glob.mainimagestring), Math.max(screen.widthPixels, screen.heightPixels)));
         }
     }
 }

@@ -22,10 +22,13 @@ import jp.co.lanrano.android.app.quick.GraffitiView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the editor the way the launcher does, and hands it pictures the way the picker does. */
 public class Editor {
+    /** The controller of the editor that launch() started last. */
+    public static ActivityController<EditAct> started;
 
     @SuppressWarnings("unchecked")
     public static EditAct launch() {
@@ -35,7 +38,8 @@ public class Editor {
                 .getLaunchIntentForPackage("galnorio.picsmaster");
         try {
             Class<EditAct> activity = (Class<EditAct>) Class.forName(launch.getComponent().getClassName());
-            return Robolectric.buildActivity(activity, launch).setup().get();
+            started = Robolectric.buildActivity(activity, launch).setup();
+            return started.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -87,8 +91,12 @@ public class Editor {
     }
 
     public static Object field(Object owner, String name) {
+        return field(owner, owner.getClass(), name);
+    }
+
+    public static Object field(Object owner, Class<?> type, String name) {
         try {
-            Field f = owner.getClass().getDeclaredField(name);
+            Field f = type.getDeclaredField(name);
             f.setAccessible(true);
             return f.get(owner);
         } catch (ReflectiveOperationException e) {
