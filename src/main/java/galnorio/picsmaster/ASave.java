@@ -18,10 +18,8 @@ public class ASave extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asave);
-        if (Glob.mainimagestring != null) {
-            DisplayMetrics screen = getResources().getDisplayMetrics();
-            ((ImageView) findViewById(R.id.asave_image)).setImageBitmap(Gquick.loadBitmap(this,
-                    Uri.parse(Glob.mainimagestring), Math.max(screen.widthPixels, screen.heightPixels)));
-        }
+        DisplayMetrics screen = getResources().getDisplayMetrics();
+        ((ImageView) findViewById(R.id.asave_image)).setImageBitmap(Gquick.loadBitmap(this,
+                Uri.parse(Glob.mainimagestring), Math.max(screen.widthPixels, screen.heightPixels)));
     }
 }
