@@ -180,6 +180,23 @@ public class EditActToolsTest {
     }
 
     @Test
+    public void backAfterATapLeavesOutTheEffectAndForwardBringsItBack() {
+        Bitmap opened = Editor.display(act).copy(Bitmap.Config.ARGB_8888, false);
+        Editor.touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+        Editor.touch(view, MotionEvent.ACTION_UP, 50, 50);
+        click(R.id.img_fulledit);
+        click(R.id.txt_effect_f_mosa);
+        click(R.id.img_full_fix);
+        Bitmap mosaic = Editor.display(act).copy(Bitmap.Config.ARGB_8888, false);
+        assertFalse(opened.sameAs(mosaic));
+
+        click(R.id.img_back);
+        assertTrue(opened.sameAs(Editor.display(act)));
+        click(R.id.img_forward);
+        assertTrue(mosaic.sameAs(Editor.display(act)));
+    }
+
+    @Test
     public void fullImageEffectStepsItsLevelAndIsRecordedOnFix() {
         click(R.id.img_fulledit);
         assertTrue(shown(R.id.edit_top_full_edit));

@@ -1517,6 +1517,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				showOverlay = true;
 				drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 				currentPath = new Path();
+				// A tap never reaches drawStroke: its record gets a plain paint, which draws nothing.
+				strokePaint = new Paint();
 
 				// The offset is scaled by zoom because offsetDistance is in bitmap pixels. The
 				// stroke lands offsetDistance above the finger, and to its left or right by
