@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -45,24 +44,10 @@ public class EditActSaveTest {
         ((Map<?, ?>) Editor.field(null, FileProvider.class, "sCache")).clear();
     }
 
-    private static void click(EditAct act, int id) {
-        act.findViewById(id).performClick();
-        Editor.idle();
-    }
-
     private static void back(EditAct act) {
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         act.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         Editor.idle();
-    }
-
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Editor.idle();
-    }
-
-    private static boolean shown(EditAct act, int id) {
-        return act.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     private static File[] saved() {
@@ -76,7 +61,7 @@ public class EditActSaveTest {
         GraffitiView view = Editor.view(act);
         Bitmap expected = view.getSaveImg();
 
-        click(act, R.id.img_save);
+        Editor.click(act, R.id.img_save);
 
         File[] files = saved();
         assertEquals(1, files.length);
@@ -101,27 +86,27 @@ public class EditActSaveTest {
     /** The editor with its picture zoomed in through the move bar. */
     private static EditAct zoomedIn() throws Exception {
         EditAct act = Editor.withPicture();
-        click(act, R.id.edit_move);
-        click(act, R.id.move_btn_zoom_in);
-        click(act, R.id.move_btn_close);
+        Editor.click(act, R.id.edit_move);
+        Editor.click(act, R.id.move_btn_zoom_in);
+        Editor.click(act, R.id.move_btn_close);
         return act;
     }
 
     @Test
     public void movedPictureAsksHowToSave() throws Exception {
         EditAct act = zoomedIn();
-        click(act, R.id.img_save);
-        assertTrue(shown(act, R.id.edit_select_save));
+        Editor.click(act, R.id.img_save);
+        assertTrue(Editor.shown(act, R.id.edit_select_save));
         assertFalse(act.findViewById(R.id.amain_seekbar).isEnabled());
         back(act);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(shown(act, R.id.edit_select_save));
+        Editor.answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(Editor.shown(act, R.id.edit_select_save));
         assertTrue(act.findViewById(R.id.amain_seekbar).isEnabled());
         assertEquals(0, saved().length);
         assertFalse(act.isFinishing());
 
-        click(act, R.id.img_save);
-        click(act, R.id.t_save_type02_d);
+        Editor.click(act, R.id.img_save);
+        Editor.click(act, R.id.t_save_type02_d);
         assertFalse(Editor.view(act).isTransformed());
         assertEquals(1, saved().length);
         assertTrue(act.isFinishing());
@@ -130,8 +115,8 @@ public class EditActSaveTest {
     @Test
     public void movedPictureSavesAsShown() throws Exception {
         EditAct act = zoomedIn();
-        click(act, R.id.img_save);
-        click(act, R.id.t_save_type01_d);
+        Editor.click(act, R.id.img_save);
+        Editor.click(act, R.id.t_save_type01_d);
         assertTrue(Editor.view(act).isTransformed());
         assertEquals(1, saved().length);
     }
@@ -146,18 +131,18 @@ public class EditActSaveTest {
                 {R.id.img_offset, R.id.edit_top_offset},
                 {R.id.img_adjust, R.id.sub_menu_adjust}};
         for (int[] layer : layers) {
-            click(act, layer[0]);
-            assertTrue(shown(act, layer[1]));
+            Editor.click(act, layer[0]);
+            assertTrue(Editor.shown(act, layer[1]));
             back(act);
-            assertFalse(shown(act, layer[1]));
+            assertFalse(Editor.shown(act, layer[1]));
         }
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         back(act);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        Editor.answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(act.isFinishing());
         back(act);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(act.isFinishing());
 
         EditAct empty = Editor.launch();

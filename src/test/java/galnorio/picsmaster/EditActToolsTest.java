@@ -47,8 +47,7 @@ public class EditActToolsTest {
     }
 
     private void click(int id) {
-        act.findViewById(id).performClick();
-        Editor.idle();
+        Editor.click(act, id);
     }
 
     private Object field(String name) {
@@ -80,12 +79,7 @@ public class EditActToolsTest {
     }
 
     private boolean shown(int id) {
-        return act.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    private static void press(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        Editor.idle();
+        return Editor.shown(act, id);
     }
 
     @Test
@@ -124,14 +118,14 @@ public class EditActToolsTest {
 
         act.findViewById(R.id.edit_type).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        press(AlertDialog.BUTTON_POSITIVE);
+        Editor.answer(AlertDialog.BUTTON_POSITIVE);
         assertTrue((Boolean) field("straightLineMode"));
         TextView label = act.findViewById(R.id.e_txt_edittype);
         assertEquals(act.getString(R.string.line_straight), label.getText().toString());
 
         act.findViewById(R.id.edit_type).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        press(AlertDialog.BUTTON_NEGATIVE);
+        Editor.answer(AlertDialog.BUTTON_NEGATIVE);
         assertTrue((Boolean) field("straightLineMode"));
         assertEquals(act.getString(R.string.line_straight), label.getText().toString());
     }
@@ -329,11 +323,11 @@ public class EditActToolsTest {
         ((SeekBar) act.findViewById(R.id.seekbar_hue)).setProgress(300);
 
         click(R.id.img_clear);
-        press(DialogInterface.BUTTON_NEGATIVE);
+        Editor.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(1, view.getListSize());
 
         click(R.id.img_clear);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, view.getListSize());
         assertEquals(180, ((SeekBar) act.findViewById(R.id.seekbar_hue)).getProgress());
         assertFalse(enabled(R.id.img_back));

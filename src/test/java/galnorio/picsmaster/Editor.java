@@ -23,6 +23,7 @@ import jp.co.lanrano.android.app.quick.GraffitiView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Starts the editor the way the launcher does, and hands it pictures the way the picker does. */
@@ -79,6 +80,21 @@ public class Editor {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void click(EditAct act, int id) {
+        act.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Presses a button of the latest alert dialog. */
+    public static void answer(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle();
+    }
+
+    public static boolean shown(EditAct act, int id) {
+        return act.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     public static GraffitiView view(EditAct act) {
