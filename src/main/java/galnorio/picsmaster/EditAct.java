@@ -41,7 +41,6 @@ import com.facebook.ads.InterstitialAdListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -277,10 +276,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 case R.id.t_save_type02:
                     break;
                 case R.id.t_save_type_back:
-                    // Resets to the base image before saving. t_save_type01_d saves the current
-                    // state unchanged instead.
-                    graffitiViewview.resetToBase();
-                    onSaveConfirmed();
+                    // Returns to editing without saving, as the back key's confirmation does.
+                    discardAndSave();
                     break;
                 case R.id.save_type01:
                     break;
@@ -1600,14 +1597,17 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             Uri imageUri = Uri.parse(thefullPathWithFilenamet);
             setPictureUri(imageUri);
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(thefullPathWithFilenamet, true);
-                fileOutputStream.write(byteArrayOutputStream.toByteArray());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(thefullPathWithFilenamet, true)) {
+                    fileOutputStream.write(byteArrayOutputStream.toByteArray());
+                }
 
                 scanMediaFile(thefullPathWithFilenamet);
-            } catch (FileNotFoundException e) {
             } catch (Exception e) {
+                // A picture that could not be written is reported, and editing goes on.
                 e.printStackTrace();
+                Aquick.Aquicka(getApplicationContext(), getString(R.string.error_save_img));
+                resetAfterSave();
+                return;
             }
 
             if (Build.VERSION.SDK_INT >= 24) {

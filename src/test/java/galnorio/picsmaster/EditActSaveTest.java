@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Save, the result screen, the back key and the settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +84,23 @@ public class EditActSaveTest {
         assertEquals(shown.getWidth() * expected.getHeight() / (float) expected.getWidth(), shown.getHeight(), 1f);
     }
 
+    @Test
+    public void failedSaveIsReportedAndEditingGoesOn() throws Exception {
+        EditAct act = Editor.withPicture();
+        // A file where the picture folder belongs: the picture can't be written.
+        File folder = new File(Environment.getExternalStorageDirectory(), "PicsMaster");
+        folder.getParentFile().mkdirs();
+        assertTrue(folder.createNewFile());
+
+        Editor.click(act, R.id.img_save);
+
+        assertEquals(act.getString(R.string.error_save_img), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(act).getNextStartedActivity());
+        assertFalse(act.isFinishing());
+        Editor.click(act, R.id.img_menu);
+        assertTrue(Editor.shown(act, R.id.edit_bottom_menu_pointeffect_type));
+    }
+
     /** The editor with its picture zoomed in through the move bar. */
     private static EditAct zoomedIn() throws Exception {
         EditAct act = Editor.withPicture();
@@ -102,6 +120,15 @@ public class EditActSaveTest {
         Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(Editor.shown(act, R.id.edit_select_save));
         assertTrue(act.findViewById(R.id.amain_seekbar).isEnabled());
+        assertEquals(0, saved().length);
+        assertFalse(act.isFinishing());
+
+        // The chooser's back button returns to editing as it was.
+        Editor.click(act, R.id.img_save);
+        Editor.click(act, R.id.t_save_type_back);
+        assertFalse(Editor.shown(act, R.id.edit_select_save));
+        assertTrue(act.findViewById(R.id.amain_seekbar).isEnabled());
+        assertTrue(Editor.view(act).isTransformed());
         assertEquals(0, saved().length);
         assertFalse(act.isFinishing());
 
