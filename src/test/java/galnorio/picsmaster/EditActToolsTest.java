@@ -319,16 +319,20 @@ public class EditActToolsTest {
         Bitmap original = Editor.display(act).copy(Bitmap.Config.ARGB_8888, false);
         click(R.id.img_fulledit);
         click(R.id.img_full_fix);
+        Editor.stroke(act);
+        click(R.id.img_back);
         assertFalse(original.sameAs(Editor.display(act)));
         ((SeekBar) act.findViewById(R.id.seekbar_hue)).setProgress(300);
 
         click(R.id.img_clear);
         Editor.answer(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(1, view.getListSize());
+        assertEquals(2, view.getListSize());
 
         click(R.id.img_clear);
         Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, view.getListSize());
+        // The stroke left out by back went with the rest.
+        assertEquals(0, view.getbackSize());
         assertEquals(180, ((SeekBar) act.findViewById(R.id.seekbar_hue)).getProgress());
         assertFalse(enabled(R.id.img_back));
         assertTrue(original.sameAs(Editor.display(act)));

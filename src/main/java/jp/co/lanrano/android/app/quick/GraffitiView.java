@@ -784,6 +784,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		// displayBitmapを空にすること以外に影響なし
 		recycleBitmap(displayBitmap);
+		displayBitmap = null;
 
 		lastAngle = rotation;
 
@@ -862,7 +863,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			blurRadius = scall - 1;
 		}
 		if (scall >= 5 && imgSize > 200000) {
-			sampleSize = sampleSize++;
+			sampleSize += 1;
 			blurRadius = scall + 3;
 		}
 
@@ -939,7 +940,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 				// In full-image mode it fits (smaller ratio) and the view shrinks to match, so
 				// translation is 0. A 300x300 preference with an 800x600 image gives zoom 0.375
 				// and a 300x225 view.
-				zoom = Math.max(prefHeight / imageWidth, prefWidth / imageHeight);
+				zoom = Math.max(prefWidth / imageWidth, prefHeight / imageHeight);
 				translateX = (viewWidth - (imageWidth * zoom)) / 2;
 				translateY = (viewHeight - (imageHeight * zoom)) / 2;
 			} else {
@@ -1032,6 +1033,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		recycleBitmap(saveBitmap);
 		recycleBitmap(viewCacheBitmap);
 		strokes.clear();
+		undoCount = 0;
 		drawCanvas = null;
 
 		System.gc();
@@ -1238,6 +1240,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		displayBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
 		strokes.clear();
+		undoCount = 0;
 
 		resetToBase();
 		invalidate();
