@@ -57,11 +57,11 @@ import jp.co.lanrano.android.app.quick.GraffitiView;
  * Editing screen for one image. A GraffitiView does the drawing and effects, and this activity
  * drives the menus around it. The undo/redo icons are greyed with a black77 filter when disabled.
  * Effects are numbered: 32, 33, 34, 36 and 37 are point effects, 42, 43, 44, 46 and 47 are
- * full-image effects, and 39 is the draw type passed in blur mode.
+ * full-image effects, and 39 is the draw type passed in eraser mode.
  */
 @SuppressWarnings("deprecation")
 public class EditAct extends AppCompatActivity implements View.OnClickListener, View.OnLongClickListener{
-    public static Bitmap bitmapbit;
+    public static Bitmap imageToSave;
 
     /**
      * Recursively clears drawables, backgrounds and listeners. This stops the view tree from
@@ -100,25 +100,25 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
     private boolean activityResumed = true;
 
-    private GraffitiView graffitiViewview;
+    private GraffitiView graffitiView;
     private int topMenuLayout, bottomMenuLayout;
     private RelativeLayout layout_edit;
-    private SeekBar SeekA;
+    private SeekBar brushSizeBar;
     private Uri pictureUri;
-    public boolean abool = false;
+    public boolean adjustMenuOpen = false;
     private float displayWidth;
     private String lastSavedPath;
     private int pathSize;
     private int pointEffectType, fullEffectType;
     public boolean effectMenuOpen = false;
     public boolean fullEditMode = false;
-    private boolean blurModeActive = false;
+    private boolean eraserMode = false;
     private boolean moveMenuOpen = false;
     /**
      * Blur level, kept within 1..5 and saved in onDestroy.
      */
-    private int LevelJ = 3;
-    private int EditQ = 0;
+    private int blurLevel = 3;
+    private int offsetIconId = 0;
 
     /**
      * 12 means editing, 13 saving, and 14 the save-type chooser is showing.
@@ -162,14 +162,14 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
 
-    private void setFullEffect(int efotype) {
+    private void setFullEffect(int effectType) {
         // Moves the highlight while fullEffectType still holds the old type. Then it reverts the
         // display and reapplies the effect with the current brush shape.
-        if (fullEffectType != efotype) {
-            updateEffectButtons(fullEffectType, efotype);
-            fullEffectType = efotype;
-            graffitiViewview.revertDisplay();
-            graffitiViewview.applyEffect(brushShape, fullEffectType);
+        if (fullEffectType != effectType) {
+            updateEffectButtons(fullEffectType, effectType);
+            fullEffectType = effectType;
+            graffitiView.revertDisplay();
+            graffitiView.applyEffect(brushShape, fullEffectType);
         }
     }
 
@@ -180,12 +180,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      */
     @Override
     protected void onDestroy() {
-        if (bitmapbit != null && !bitmapbit.isRecycled()) {
-            bitmapbit.recycle();
+        if (imageToSave != null && !imageToSave.isRecycled()) {
+            imageToSave.recycle();
         }
-        bitmapbit = null;
-        if (graffitiViewview != null) {
-            graffitiViewview.release();
+        imageToSave = null;
+        if (graffitiView != null) {
+            graffitiView.release();
         }
         System.gc();
         try {
@@ -197,7 +197,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             Resources r = getResources();
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             SharedPreferences.Editor edit = preferences.edit();
-            edit.putInt(r.getString(R.string.set_blur_level), LevelJ);
+            edit.putInt(r.getString(R.string.set_blur_level), blurLevel);
             edit.apply();
         } catch (Exception e) {
         }
@@ -219,17 +219,17 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * Label ids come from cdit(..., 1) and icon ids from cdit(..., 2). The old type must be passed
+     * Label ids come from effectViewId(..., 1) and icon ids from effectViewId(..., 2). The old type must be passed
      * before the caller overwrites it.
      */
     private void updateEffectButtons(int previousId, int newId) {
-        int id = cdit(previousId, 1);
-        int id2 = cdit(newId, 1);
+        int id = effectViewId(previousId, 1);
+        int id2 = effectViewId(newId, 1);
 
         ((TextView)findViewById(id)).setTextColor(ContextCompat.getColor(this, R.color.txtcolor));
         ((TextView)findViewById(id2)).setTextColor(ContextCompat.getColor(this, R.color.pink));
-        id = cdit(previousId, 2);
-        id2 = cdit(newId, 2);
+        id = effectViewId(previousId, 2);
+        id2 = effectViewId(newId, 2);
         ((ImageView)findViewById(id)).clearColorFilter();
 
         ((ImageView)findViewById(id2)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
@@ -243,18 +243,18 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private void loadImage(Uri uri) {
         if (uri != null) {
             try {
-                if (graffitiViewview != null) {
-                    graffitiViewview.resetImage(uri);
+                if (graffitiView != null) {
+                    graffitiView.resetImage(uri);
                 resetAdjustState();
                 setIconTint(R.id.img_back, false);
                     setIconTint(R.id.img_forward, false);
                 } else {
-                    graffitiViewview = new GraffitiView(this, uri);
-                    graffitiViewview.setBlurSize(LevelJ);
+                    graffitiView = new GraffitiView(this, uri);
+                    graffitiView.setBlurSize(blurLevel);
 
-                    layout_edit.addView(graffitiViewview);
-                    setLayoutSize((int) graffitiViewview.getViewW(), (int) graffitiViewview.getViewH());
-                    graffitiViewview.invalidate();
+                    layout_edit.addView(graffitiView);
+                    setLayoutSize((int) graffitiView.getViewW(), (int) graffitiView.getViewH());
+                    graffitiView.invalidate();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -289,7 +289,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     onSaveConfirmed();
                     break;
                 case R.id.t_save_type02_d:
-                    graffitiViewview.resetToBase();
+                    graffitiView.resetToBase();
                     onSaveConfirmed();
                     break;
             }
@@ -300,30 +300,30 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
             switch (id) {
                 case R.id.img_adjust:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         if (moveMenuOpen) {
                             moveMenuOpen = false;
-                            graffitiViewview.setTouchMove(false);
+                            graffitiView.setTouchMove(false);
                             setMoveMode(moveMenuOpen);
                         }
-                        abool = !abool;
-                        setIconTint(R.id.img_adjust, !abool);
-                        setAdjustMenu(abool);
+                        adjustMenuOpen = !adjustMenuOpen;
+                        setIconTint(R.id.img_adjust, !adjustMenuOpen);
+                        setAdjustMenu(adjustMenuOpen);
                     }
                     break;
                 case R.id.img_save:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         // Save mode is set before the branch, so both paths start from it.
                         // discardAndSave or resetAfterSave turn it off again.
-                        graffitiViewview.setSaveTime(true);
+                        graffitiView.setSaveTime(true);
                         closeAdjustMenu();
                         // A transformed image first shows the save-type chooser (state 14). The
                         // brush-size bar stays disabled until the chooser is dismissed or a save
                         // starts.
-                        if (graffitiViewview.isTransformed()) {
+                        if (graffitiView.isTransformed()) {
                             screenState = 14;
                             findViewById(R.id.edit_select_save).setVisibility(View.VISIBLE);
-                            SeekA.setEnabled(false);
+                            brushSizeBar.setEnabled(false);
                         } else {
                             onSaveConfirmed();
                         }
@@ -332,7 +332,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 case R.id.img_offset:
                     if (moveMenuOpen) {
                         moveMenuOpen = false;
-                        graffitiViewview.setTouchMove(false);
+                        graffitiView.setTouchMove(false);
                         setMoveMode(moveMenuOpen);
                     }
                     closeAdjustMenu();
@@ -349,62 +349,62 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 case R.id.e_txt_adjust:
                     break;
                 case R.id.img_effect_p_blur:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setPointEffect(32);
                     }
                     break;
                 case R.id.img_effect_p_mosa:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setPointEffect(33);
                     }
                     break;
                 case R.id.img_effect_p_mosa_tra:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setPointEffect(34);
                     }
                     break;
                 case R.id.img_effect_p_mosa2:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setPointEffect(36);
                     }
                     break;
                 case R.id.img_effect_p_mosa_hon:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setPointEffect(37);
                     }
                     break;
                 case R.id.txt_effect_f_blur:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setFullEffect(42);
                     }
                     break;
                 case R.id.txt_effect_f_mosa:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setFullEffect(43);
                     }
                     break;
                 case R.id.txt_effect_f_mosa_tra:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setFullEffect(44);
                     }
                     break;
                 case R.id.txt_effect_f_mosa2:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setFullEffect(46);
                     }
                     break;
                 case R.id.txt_effect_f_mosa_hon:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         setFullEffect(47);
                     }
                     break;
                 case R.id.img_full_fix:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         fullEditMode = false;
                         restoreMainMenu();
                         // Commits the full effect as a stroke. Back then becomes available and
                         // forward is greyed.
-                        graffitiViewview.addEffectStroke(fullEffectType, brushShape);
+                        graffitiView.addEffectStroke(fullEffectType, brushShape);
                         setIconTint(R.id.img_back, true);
                         setIconTint(R.id.img_forward, false);
                     }
@@ -420,124 +420,124 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 case R.id.e_txt_offset:
                     break;
                 case R.id.move_btn_close:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         moveMenuOpen = false;
-                        graffitiViewview.setTouchMove(false);
+                        graffitiView.setTouchMove(false);
                         setMoveMode(moveMenuOpen);
                     }
                     break;
                 case R.id.move_btn_center_up:
-                    if (graffitiViewview != null) {
-                        graffitiViewview.restoreBase();
+                    if (graffitiView != null) {
+                        graffitiView.restoreBase();
                     }
                     break;
                 case R.id.move_btn_zoom_in:
-                    if (graffitiViewview != null) {
-                        graffitiViewview.setMoveZoom(1.2f);
+                    if (graffitiView != null) {
+                        graffitiView.setMoveZoom(1.2f);
                     }
                     break;
                 case R.id.move_btn_zoom_out:
-                    if (graffitiViewview != null) {
-                        graffitiViewview.setMoveZoom(0.8f);
+                    if (graffitiView != null) {
+                        graffitiView.setMoveZoom(0.8f);
                     }
                     break;
                 case R.id.move_btn_angle:
-                    if (graffitiViewview != null) {
-                        graffitiViewview.rotateImage();
+                    if (graffitiView != null) {
+                        graffitiView.rotateImage();
                     }
                     break;
                 case R.id.img_menu:
                     // Ignored while the adjust menu is open. The undo, redo, blur size and
                     // edit-type buttons below follow the same rule.
-                    if (graffitiViewview != null &&
-                            !abool) {
+                    if (graffitiView != null &&
+                            !adjustMenuOpen) {
                         effectMenuOpen = true;
                         setBottomMenu(R.id.edit_bottom_menu_pointeffect_type);
                     }
                     break;
                 case R.id.img_back:
-                    if (graffitiViewview != null &&
-                            !abool) {
-                        if (graffitiViewview.getbackSize() < graffitiViewview.getListSize()) {
+                    if (graffitiView != null &&
+                            !adjustMenuOpen) {
+                        if (graffitiView.getbackSize() < graffitiView.getListSize()) {
                             // Allowed only while getbackSize() is below getListSize(). The task's
                             // step 0 calls redo() on the view.
-                            new bsuntsk(EditAct.this, EditAct.this).execute(0);
+                            new UndoRedoTask(EditAct.this, EditAct.this).execute(0);
                         }
                     }
                     break;
                 case R.id.img_forward:
-                    if (graffitiViewview != null &&
-                            !abool) {
-                        if (graffitiViewview.getbackSize() > 0) {
+                    if (graffitiView != null &&
+                            !adjustMenuOpen) {
+                        if (graffitiView.getbackSize() > 0) {
                             // Allowed only while getbackSize() is above zero. The task's step 1
                             // calls undo() on the view.
-                            new bsuntsk(EditAct.this, EditAct.this).execute(1);
+                            new UndoRedoTask(EditAct.this, EditAct.this).execute(1);
                         }
                     }
                     break;
                 case R.id.img_blursize:
-                    if (graffitiViewview != null &&
-                            !abool) {
+                    if (graffitiView != null &&
+                            !adjustMenuOpen) {
                         // The editor is disabled when the package name does not match
                         String j = getPackageName().substring(6, 15);
                         // substring(6, 15) takes 9 characters, the length of the literal it is
                         // compared against. A package name shorter than 15 characters would make
                         // substring throw.
                         if (j.equals(".photo.ca")) {
-                            // When blur or move mode is active, the first tap only leaves it and
+                            // When eraser or move mode is active, the first tap only leaves it and
                             // shows the current level again. The level changes on the next tap.
-                            if (blurModeActive || moveMenuOpen) {
+                            if (eraserMode || moveMenuOpen) {
                                 if (moveMenuOpen) {
                                     moveMenuOpen = false;
-                                    graffitiViewview.setTouchMove(false);
+                                    graffitiView.setTouchMove(false);
                                     setMoveMode(moveMenuOpen);
                                 }
-                                blurModeActive = false;
-                                // blurModeActive was just set to false, so this always passes
+                                eraserMode = false;
+                                // eraserMode was just set to false, so this always passes
                                 // pointEffectType.
-                                graffitiViewview.setDrawMode(blurModeActive, blurModeActive ? 39 : pointEffectType);
-                                setEditTypeIcon(blurModeActive);
-                                if (blurModeActive) {
-                                    dEdit(R.id.img_blursize, 0);
+                                graffitiView.setDrawMode(eraserMode, eraserMode ? 39 : pointEffectType);
+                                setEditTypeIcon(eraserMode);
+                                if (eraserMode) {
+                                    setLevelIcon(R.id.img_blursize, 0);
                                 } else {
-                                    dEdit(R.id.img_blursize, LevelJ);
+                                    setLevelIcon(R.id.img_blursize, blurLevel);
                                 }
                             } else {
                                 // The blur level cycles through 1..5. Counting up, 5 wraps to 1.
                                 // In decreasing order, 1 wraps to 5.
                                 if (blurDecreasingOrder) {
-                                    LevelJ--;
-                                    if (LevelJ < 1) {
-                                        LevelJ = 5;
+                                    blurLevel--;
+                                    if (blurLevel < 1) {
+                                        blurLevel = 5;
                                     }
                                 } else {
-                                    LevelJ++;
-                                    if (LevelJ > 5) {
-                                        LevelJ = 1;
+                                    blurLevel++;
+                                    if (blurLevel > 5) {
+                                        blurLevel = 1;
                                     }
                                 }
-                                graffitiViewview.setBlurSize(LevelJ);
-                                dEdit(R.id.img_blursize, LevelJ);
+                                graffitiView.setBlurSize(blurLevel);
+                                setLevelIcon(R.id.img_blursize, blurLevel);
                             }
                         } else {
                             // On a mismatch the view reference is dropped. Every null-guarded
                             // action in this activity then does nothing.
-                            graffitiViewview = null;
+                            graffitiView = null;
                         }
                     }
                     break;
                 case R.id.img_full_cancel:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         exitFullEdit();
                     }
                     break;
                 case R.id.img_full_plus:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         adjustBrushShape(+1);
                     }
                     break;
                 case R.id.img_full_minus:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         adjustBrushShape(-1);
                     }
                     break;
@@ -545,12 +545,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     closeAdjustMenu();
                     break;
                 case R.id.edit_full_level:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         adjustBrushShape(+1);
                     }
                     break;
                 case R.id.img_clear:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         closeAdjustMenu();
                         confirmClearAll();
                     }
@@ -562,30 +562,30 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     setOffsetType(1);
                     break;
                 case R.id.edit_type:
-                    if (graffitiViewview != null &&
-                            !abool) {
+                    if (graffitiView != null &&
+                            !adjustMenuOpen) {
                         if (moveMenuOpen) {
                             moveMenuOpen = false;
-                            graffitiViewview.setTouchMove(false);
+                            graffitiView.setTouchMove(false);
                             setMoveMode(moveMenuOpen);
                         } else {
-                            blurModeActive = !blurModeActive;
-                            graffitiViewview.setDrawMode(blurModeActive, blurModeActive ? 39 : pointEffectType);
-                            setEditTypeIcon(blurModeActive);
-                            if (blurModeActive) {
-                                dEdit(R.id.img_blursize, 0);
+                            eraserMode = !eraserMode;
+                            graffitiView.setDrawMode(eraserMode, eraserMode ? 39 : pointEffectType);
+                            setEditTypeIcon(eraserMode);
+                            if (eraserMode) {
+                                setLevelIcon(R.id.img_blursize, 0);
                             } else {
-                                dEdit(R.id.img_blursize, LevelJ);
+                                setLevelIcon(R.id.img_blursize, blurLevel);
                             }
                         }
                     }
                     break;
 
                 case R.id.edit_move:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         closeAdjustMenu();
                         moveMenuOpen = !moveMenuOpen;
-                        graffitiViewview.setTouchMove(moveMenuOpen);
+                        graffitiView.setTouchMove(moveMenuOpen);
                         setMoveMode(moveMenuOpen);
                     }
                     break;
@@ -608,22 +608,22 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     setOffsetType(2);
                     break;
                 case R.id.img_fulledit:
-                    if (graffitiViewview != null) {
+                    if (graffitiView != null) {
                         if (moveMenuOpen) {
                             moveMenuOpen = false;
-                            graffitiViewview.setTouchMove(false);
+                            graffitiView.setTouchMove(false);
                             setMoveMode(moveMenuOpen);
                         }
                         closeAdjustMenu();
                         fullEditMode = true;
                         setTopMenu(R.id.edit_top_full_edit);
                         setBottomMenu(R.id.edit_bottom_full_edit);
-                        graffitiViewview.setFlagGuide(false);
+                        graffitiView.setFlagGuide(false);
 
                         // Copies the display into the drawing layer before the full effect is
                         // applied to it.
-                        graffitiViewview.copyDisplayToDraw();
-                        graffitiViewview.applyEffect(brushShape, fullEffectType);
+                        graffitiView.copyDisplayToDraw();
+                        graffitiView.applyEffect(brushShape, fullEffectType);
                     }
                     break;
             }
@@ -631,8 +631,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             // Closing the point-effect menu restores both main menus and turns the guide back on.
             setTopMenu(R.id.edit_top_main_edit);
             setBottomMenu(R.id.edit_bottom_main_edit);
-            if (graffitiViewview != null) {
-                graffitiViewview.setFlagGuide(true);
+            if (graffitiView != null) {
+                graffitiView.setFlagGuide(true);
             }
             effectMenuOpen = false;
         }
@@ -659,7 +659,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     } else {
                         loadImage(selectedImage);
                     }
-                } else if (resultCode == RESULT_CANCELED && graffitiViewview == null) {
+                } else if (resultCode == RESULT_CANCELED && graffitiView == null) {
                     finishActivity();
                 }
                 break;
@@ -683,12 +683,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
     /**
      * Errors thrown while starting the task show a toast and reopen the picker. Errors during
-     * decoding are reported through dgf() and finishLoad instead.
+     * decoding are reported through onLoadFailed() and finishLoad instead.
      */
     private void loadImageAsync(Uri bgu) {
         if (bgu != null) {
             try {
-                aAsyntsk rb = new aAsyntsk(this);
+                LoadImageTask rb = new LoadImageTask(this);
                 rb.execute(bgu);
             } catch (Exception e) {
                 Aquick.Aquicka(getApplicationContext(),
@@ -702,22 +702,22 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Releases the view before dropping the reference, so finishLoad never attaches it.
      */
     private void handleLoadFailure() {
-        if (graffitiViewview != null) {
-            graffitiViewview.release();
+        if (graffitiView != null) {
+            graffitiView.release();
         }
-        graffitiViewview = null;
+        graffitiView = null;
         Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_select));
         pickImage();
     }
 
     private void resetAdjustState() {
-        if (SeekA != null) {
+        if (brushSizeBar != null) {
             // Progress 25 resets the path size to 50 through the listener.
-            SeekA.setProgress(25);
+            brushSizeBar.setProgress(25);
         }
-        if (abool) {
-            abool = false;
-            setIconTint(R.id.img_adjust, !abool);
+        if (adjustMenuOpen) {
+            adjustMenuOpen = false;
+            setIconTint(R.id.img_adjust, !adjustMenuOpen);
         }
         if (moveMenuOpen) {
             moveMenuOpen = false;
@@ -748,7 +748,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         try {
             // Each setting keeps its default if reading fails. The blur level defaults to 3,
             // matching the field.
-            LevelJ = sp.getInt(getString(R.string.set_blur_level), 3);
+            blurLevel = sp.getInt(getString(R.string.set_blur_level), 3);
             savedCount = sp.getInt(getString(R.string.set_saved_count), 0);
             askForRatings = sp.getBoolean(getString(R.string.set_ask_ratings), true);
             blurDecreasingOrder = sp.getBoolean(getString(R.string.set_blur_dec_order), false);
@@ -776,7 +776,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
         if (imageUri != null && !imageUri.toString().equals(getString(R.string.setvalue_no_uri))) {
             loadImageAsync(Glob.uri);
-        } else if (graffitiViewview == null) {
+        } else if (graffitiView == null) {
             System.gc();
             Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_select));
             pickImage();
@@ -813,7 +813,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         findViewById(R.id.img_forward).setOnClickListener(this);
         ((ImageView)findViewById(R.id.img_forward)).setColorFilter(ContextCompat.getColor(this, R.color.black77));
         findViewById(R.id.img_menu).setOnClickListener(this);
-        dEdit(R.id.img_blursize, LevelJ);
+        setLevelIcon(R.id.img_blursize, blurLevel);
         findViewById(R.id.img_effect_p_blur).setOnClickListener(this);
         findViewById(R.id.img_effect_p_mosa).setOnClickListener(this);
         findViewById(R.id.img_effect_p_mosa2).setOnClickListener(this);
@@ -839,23 +839,23 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         findViewById(R.id.move_btn_center_up).setOnClickListener(this);
         findViewById(R.id.move_btn_angle).setOnClickListener(this);
         findViewById(R.id.move_btn_close).setOnClickListener(this);
-        // EditQ tracks the highlighted offset icon and starts on offset_img_00.
-        EditQ = R.id.offset_img_00;
+        // offsetIconId tracks the highlighted offset icon and starts on offset_img_00.
+        offsetIconId = R.id.offset_img_00;
         findViewById(R.id.offset_img_00).setOnClickListener(this);
         findViewById(R.id.offset_img_01).setOnClickListener(this);
         findViewById(R.id.offset_img_02).setOnClickListener(this);
-        ((ImageView)findViewById(EditQ)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
+        ((ImageView)findViewById(offsetIconId)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
         pointEffectType = 32;
         fullEffectType = 42;
-        bdit(33, pointEffectType);
-        bdit(43, fullEffectType);
+        setInitialHighlight(33, pointEffectType);
+        setInitialHighlight(43, fullEffectType);
 
         findViewById(R.id.edit_type).setOnLongClickListener(this);
         findViewById(R.id.edit_type).setOnClickListener(this);
         findViewById(R.id.edit_move).setOnClickListener(this);
 
-        SeekA = (SeekBar) findViewById(R.id.amain_seekbar);
-        SeekA.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        brushSizeBar = (SeekBar) findViewById(R.id.amain_seekbar);
+        brushSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Progress maps to path size as progress × 2, except that 0 becomes 1 so the size
@@ -865,8 +865,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 } else {
                     pathSize = progress * 2;
                 }
-                if (graffitiViewview != null) {
-                    graffitiViewview.setPathSize(pathSize);
+                if (graffitiView != null) {
+                    graffitiView.setPathSize(pathSize);
                 }
             }
 
@@ -884,8 +884,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The offset is progress × 2. The last value is sent again when the drag ends.
                 lastOffset = progress * 2;
-                if (graffitiViewview != null) {
-                    graffitiViewview.setOffset(lastOffset);
+                if (graffitiView != null) {
+                    graffitiView.setOffset(lastOffset);
                 }
             }
 
@@ -896,8 +896,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                if (graffitiViewview != null) {
-                    graffitiViewview.setOffset(lastOffset);
+                if (graffitiView != null) {
+                    graffitiView.setOffset(lastOffset);
                 }
             }
         });
@@ -914,12 +914,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 // The original image is shown only while a finger is down. Returning true consumes
                 // DOWN, so the matching UP is delivered here.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    if (graffitiViewview != null) {
-                        graffitiViewview.setFlag_seeOriginal(true);
+                    if (graffitiView != null) {
+                        graffitiView.setFlag_seeOriginal(true);
                     }
                 } else if(event.getAction() == MotionEvent.ACTION_UP) {
-                    if (graffitiViewview != null) {
-                        graffitiViewview.setFlag_seeOriginal(false);
+                    if (graffitiView != null) {
+                        graffitiView.setFlag_seeOriginal(false);
                     }
                 }
 
@@ -929,9 +929,9 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         ((SeekBar) findViewById(R.id.seekbar_bright)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (graffitiViewview != null) {
+                if (graffitiView != null) {
                     // Centres the brightness on zero: progress 50 maps to 0.
-                    graffitiViewview.setBrightPaint(progress - 50);
+                    graffitiView.setBrightPaint(progress - 50);
                 }
             }
 
@@ -952,8 +952,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         ((SeekBar) findViewById(R.id.seekbar_contrast)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (graffitiViewview != null) {
-                    graffitiViewview.setContrast(progress);
+                if (graffitiView != null) {
+                    graffitiView.setContrast(progress);
                 }
             }
 
@@ -971,8 +971,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         ((SeekBar) findViewById(R.id.seekbar_saturation)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (graffitiViewview != null) {
-                    graffitiViewview.setSaturation(progress);
+                if (graffitiView != null) {
+                    graffitiView.setSaturation(progress);
                 }
             }
 
@@ -990,12 +990,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         ((SeekBar) findViewById(R.id.seekbar_warmth)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (graffitiViewview != null) {
+                if (graffitiView != null) {
                     if (progress == 0) {
                         // Warmth is never passed as 0, so 0 becomes 1.
                         progress = 1;
                     }
-                    graffitiViewview.setWarmth(progress);
+                    graffitiView.setWarmth(progress);
                 }
             }
 
@@ -1013,9 +1013,9 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         ((SeekBar) findViewById(R.id.seekbar_hue)).setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (graffitiViewview != null) {
+                if (graffitiView != null) {
                     // Centres the hue on zero: progress 180 maps to 0.
-                    graffitiViewview.setHue(progress - 180);
+                    graffitiView.setHue(progress - 180);
                 }
             }
 
@@ -1033,10 +1033,10 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * Loads drawable "btn_level" + level. This needs btn_level0 for blur mode, 1..5 for blur
+     * Loads drawable "btn_level" + level. This needs btn_level0 for eraser mode, 1..5 for blur
      * levels, and 0..5 for brush shapes.
      */
-    private void dEdit(int id, int level) {
+    private void setLevelIcon(int id, int level) {
         ((ImageView)findViewById(id)).setImageDrawable(
                 getResources().getDrawable(getResources()
                         .getIdentifier("btn_level" + level, "drawable", getPackageName())));
@@ -1046,20 +1046,20 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Initial highlight: the first type's label and icon go back to normal and the second type's
      * turn pink. Called with the default point and full types.
      */
-    private void bdit(int id, int type) {
-        int AId = cdit(id, 1);
-        int Btype = cdit(type, 1);
+    private void setInitialHighlight(int id, int type) {
+        int AId = effectViewId(id, 1);
+        int Btype = effectViewId(type, 1);
 
         ((TextView) findViewById(AId)).setTextColor(ContextCompat.getColor(this, R.color.txtcolor));
         ((TextView) findViewById(Btype)).setTextColor(ContextCompat.getColor(this, R.color.pink));
-        AId = cdit(id, 2);
-        Btype = cdit(type, 2);
+        AId = effectViewId(id, 2);
+        Btype = effectViewId(type, 2);
         ((ImageView) findViewById(AId)).clearColorFilter();
         ((ImageView) findViewById(Btype)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
     }
 
     // Maps an effect type to its label (number == 1) or its icon (any other number)
-    private int cdit(int effectType, int number) {
+    private int effectViewId(int effectType, int number) {
         switch (effectType) {
             case 32:
                 if (number == 1) {
@@ -1131,14 +1131,14 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         }
     }
 
-    public class bsuntsk extends AsyncTask<Integer, Integer, Long> {
+    public class UndoRedoTask extends AsyncTask<Integer, Integer, Long> {
 
         int resultCode = 0;
         Context context;
         ProgressDialog runUndoRedo;
         final EditAct owner;
 
-        public bsuntsk(EditAct owner, Context context) {
+        public UndoRedoTask(EditAct owner, Context context) {
             this.owner = owner;
             this.context = context;
         }
@@ -1148,14 +1148,14 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
          * and img_forward sends 1. The returned code is kept in resultCode for applyResult.
          */
         protected Long runStep(Integer... steps) {
-            if (owner.graffitiViewview.getListSize() != 0) {
+            if (owner.graffitiView.getListSize() != 0) {
                 try {
                     switch (steps[0]) {
                         case 0:
-                            resultCode = owner.graffitiViewview.redo();
+                            resultCode = owner.graffitiView.redo();
                             break;
                         case 1:
-                            resultCode = owner.graffitiViewview.undo();
+                            resultCode = owner.graffitiView.undo();
                             break;
                     }
                 } catch (Exception e3) {
@@ -1165,7 +1165,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         }
 
         protected void applyResult(Long result) {
-            if (owner.graffitiViewview.getListSize() != 0) {
+            if (owner.graffitiView.getListSize() != 0) {
                 // Each result code sets the undo/redo icons. True clears the grey filter and false
                 // applies it. 10 enables forward. 20 greys back. 21 enables forward and greys
                 // back. 30 enables back. 40 greys forward and enables back. Any other code leaves
@@ -1193,7 +1193,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 // The dialog is created in onPreExecute only when the list is non-empty. The same
                 // check guards this dismiss.
                 runUndoRedo.dismiss();
-                owner.graffitiViewview.invalidate();
+                owner.graffitiView.invalidate();
             }
         }
 
@@ -1211,7 +1211,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         protected void onPreExecute() {
             // No dialog is shown for an empty list, and the background step does nothing in that
             // case.
-            if (owner.graffitiViewview.getListSize() != 0) {
+            if (owner.graffitiView.getListSize() != 0) {
                 runUndoRedo = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
                 runUndoRedo.setCancelable(false);
                 runUndoRedo.setMessage(owner.getString(R.string.wait));
@@ -1233,11 +1233,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Builds the GraffitiView off the UI thread and attaches it afterwards. It is static and holds
      * the activity weakly, so a running load does not keep a closed activity alive.
      */
-    public static class aAsyntsk extends AsyncTask<Uri, Integer, Long> {
+    public static class LoadImageTask extends AsyncTask<Uri, Integer, Long> {
         private WeakReference<EditAct> actRef;
         ProgressDialog progressDialog;
 
-        aAsyntsk(EditAct act) {
+        LoadImageTask(EditAct act) {
             this.actRef = new WeakReference<EditAct>(act);
         }
 
@@ -1246,7 +1246,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             // Constructing the view may take long, so it happens here. It is only added to the
             // layout later, in finishLoad on the UI thread.
             if (act != null && !act.isFinishing()) {
-                act.graffitiViewview = new GraffitiView(act, uri[0]);
+                act.graffitiView = new GraffitiView(act, uri[0]);
             }
             return null;
         }
@@ -1254,20 +1254,20 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         protected void finishLoad(Long result) {
             EditAct act = actRef.get();
             if (act != null && !act.isFinishing()) {
-                // imageLoadable is cleared by dgf(). While loadingImage is true, dgf leaves the
+                // imageLoadable is cleared by onLoadFailed(). While loadingImage is true, onLoadFailed leaves the
                 // failure to be handled here, which releases the view and reopens the picker.
                 if (!act.imageLoadable) {
                     act.handleLoadFailure();
-                } else if (act.graffitiViewview != null) {
-                    act.graffitiViewview.setBlurSize(act.LevelJ);
-                    act.layout_edit.addView(act.graffitiViewview);
-                    act.setLayoutSize((int)act.graffitiViewview.getViewW(), (int)act.graffitiViewview.getViewH());
-                    act.graffitiViewview.invalidate();
+                } else if (act.graffitiView != null) {
+                    act.graffitiView.setBlurSize(act.blurLevel);
+                    act.layout_edit.addView(act.graffitiView);
+                    act.setLayoutSize((int)act.graffitiView.getViewW(), (int)act.graffitiView.getViewH());
+                    act.graffitiView.invalidate();
                 }
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
-                // Cleared after the result is handled, so a later dgf() call finishes the activity
+                // Cleared after the result is handled, so a later onLoadFailed() call finishes the activity
                 // directly.
                 act.loadingImage = false;
             }
@@ -1299,7 +1299,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 } catch (Exception e) {
                     String s = e.getMessage();
                 }
-                // Set even if the dialog could not be shown, so dgf() defers to finishLoad.
+                // Set even if the dialog could not be shown, so onLoadFailed() defers to finishLoad.
                 act.loadingImage = true;
             }
         }
@@ -1591,17 +1591,17 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private void saveAndFinish() //for saving
     {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            bitmapbit.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+            imageToSave.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 
-            String thefullPathWithFilenamet = buildSavePath();
-            Uri imageUri = Uri.parse(thefullPathWithFilenamet);
+            String fullPath = buildSavePath();
+            Uri imageUri = Uri.parse(fullPath);
             setPictureUri(imageUri);
             try {
-                try (FileOutputStream fileOutputStream = new FileOutputStream(thefullPathWithFilenamet, true)) {
+                try (FileOutputStream fileOutputStream = new FileOutputStream(fullPath, true)) {
                     fileOutputStream.write(byteArrayOutputStream.toByteArray());
                 }
 
-                scanMediaFile(thefullPathWithFilenamet);
+                scanMediaFile(fullPath);
             } catch (Exception e) {
                 // A picture that could not be written is reported, and editing goes on.
                 e.printStackTrace();
@@ -1611,12 +1611,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             }
 
             if (Build.VERSION.SDK_INT >= 24) {
-                File image = new File(thefullPathWithFilenamet);
+                File image = new File(fullPath);
                 Uri photoURI = FileProvider.getUriForFile(this, "galnorio.picsmaster.provider", image);
 
                 Glob.mainimagestring=photoURI.toString();
             } else {
-                Glob.mainimagestring = "file://" + Uri.parse(thefullPathWithFilenamet);
+                Glob.mainimagestring = "file://" + Uri.parse(fullPath);
             }
         // Opens the result screen, shows the interstitial only if it has finished loading, and
         // finishes this activity.
@@ -1633,7 +1633,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Marks the image as unusable. During an async load the failure is only recorded and
      * finishLoad acts on it. Otherwise an error toast is shown and the activity finishes.
      */
-    public void dgf() {
+    public void onLoadFailed() {
         imageLoadable = false;
         if (!loadingImage) {
             Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_top));
@@ -1657,8 +1657,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * offset slider is at 0, it jumps to its midpoint.
      */
     private void setOffsetType(int type) {
-        if (graffitiViewview != null) {
-            graffitiViewview.setOffsetType(type);
+        if (graffitiView != null) {
+            graffitiView.setOffsetType(type);
         }
         SeekBar seek = ((SeekBar)findViewById(R.id.offset_seekbar));
         if (seek.getProgress() == 0) {
@@ -1671,12 +1671,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             resourceName += type;
         }
         int resId = getResources().getIdentifier(resourceName, "id", getPackageName());
-        // EditQ holds the highlighted offset icon, so only the old and new icons are recoloured.
-        if (EditQ != resId) {
+        // offsetIconId holds the highlighted offset icon, so only the old and new icons are recoloured.
+        if (offsetIconId != resId) {
 
-            ((ImageView)findViewById(EditQ)).setColorFilter(ContextCompat.getColor(this, R.color.white));
+            ((ImageView)findViewById(offsetIconId)).setColorFilter(ContextCompat.getColor(this, R.color.white));
             ((ImageView)findViewById(resId)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
-            EditQ = resId;
+            offsetIconId = resId;
         }
     }
 
@@ -1695,9 +1695,9 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 brushShape--;
             }
         }
-        // graffitiViewview must be non-null. Callers check this.
-        graffitiViewview.applyEffect(brushShape, fullEffectType);
-        dEdit(R.id.edit_full_level, brushShape);
+        // graffitiView must be non-null. Callers check this.
+        graffitiView.applyEffect(brushShape, fullEffectType);
+        setLevelIcon(R.id.edit_full_level, brushShape);
     }
 
     /**
@@ -1705,7 +1705,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      */
     private void exitFullEdit() {
         fullEditMode = false;
-        graffitiViewview.discardDrawing();
+        graffitiView.discardDrawing();
         restoreMainMenu();
     }
 
@@ -1713,7 +1713,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         setTopMenu(R.id.edit_top_main_edit);
         // Returns to the move bar instead of the main bar if move mode was open before full edit.
         setBottomMenu(moveMenuOpen ? R.id.edit_bottom_move : R.id.edit_bottom_main_edit);
-        graffitiViewview.setFlagGuide(true);
+        graffitiView.setFlagGuide(true);
     }
 
     /**
@@ -1740,7 +1740,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         // The highlight is moved before pointEffectType is overwritten, because
         // updateEffectButtons needs the old value.
         if (pointEffectType != editType) {
-            graffitiViewview.setPointEdtTypeNo(editType);
+            graffitiView.setPointEdtTypeNo(editType);
             updateEffectButtons(pointEffectType, editType);
             pointEffectType = editType;
         }
@@ -1765,18 +1765,18 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 break;
         }
         ((TextView)findViewById(R.id.e_txt_blursize)).setText(s);
-        // Picking an effect closes move mode if it is open. Otherwise it leaves blur mode, so
+        // Picking an effect closes move mode if it is open. Otherwise it leaves eraser mode, so
         // drawing uses the new effect.
         if (moveMenuOpen) {
             moveMenuOpen = false;
-            graffitiViewview.setTouchMove(false);
+            graffitiView.setTouchMove(false);
             setMoveMode(moveMenuOpen);
         } else {
-            if (blurModeActive) {
-                blurModeActive = !blurModeActive;
-                graffitiViewview.setDrawMode(blurModeActive, blurModeActive ? 39 : pointEffectType);
-                setEditTypeIcon(blurModeActive);
-                dEdit(R.id.img_blursize, LevelJ);
+            if (eraserMode) {
+                eraserMode = !eraserMode;
+                graffitiView.setDrawMode(eraserMode, eraserMode ? 39 : pointEffectType);
+                setEditTypeIcon(eraserMode);
+                setLevelIcon(R.id.img_blursize, blurLevel);
             }
         }
     }
@@ -1797,7 +1797,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * Turning move mode off also restores the edit-type icon for the current blur state.
+     * Turning move mode off also restores the edit-type icon for the current eraser state.
      */
     private void setMoveMode(boolean on) {
         if (on) {
@@ -1805,16 +1805,16 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             ((TextView)findViewById(R.id.e_txt_move)).setTextColor(ContextCompat.getColor(this, R.color.pink));
 
             setBottomMenu(R.id.edit_bottom_move);
-            if (graffitiViewview != null) {
-                graffitiViewview.setFlagGuide(false);
+            if (graffitiView != null) {
+                graffitiView.setFlagGuide(false);
             }
         } else {
             ((ImageView)findViewById(R.id.edit_move)).clearColorFilter();
             ((TextView)findViewById(R.id.e_txt_move)).setTextColor(ContextCompat.getColor(this, R.color.white));
-            setEditTypeIcon(blurModeActive);
+            setEditTypeIcon(eraserMode);
             setBottomMenu(R.id.edit_bottom_main_edit);
-            if (graffitiViewview != null) {
-                graffitiViewview.setFlagGuide(true);
+            if (graffitiView != null) {
+                graffitiView.setFlagGuide(true);
             }
         }
     }
@@ -1826,7 +1826,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
     /**
-     * The brush-size bar is disabled while the adjust menu is open. graffitiViewview must be
+     * The brush-size bar is disabled while the adjust menu is open. graffitiView must be
      * non-null.
      */
     private void setAdjustMenu(boolean on)
@@ -1845,8 +1845,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             ((ImageView)findViewById(R.id.img_adjust)).clearColorFilter();
             ((TextView)findViewById(R.id.e_txt_adjust)).setTextColor(ContextCompat.getColor(this, R.color.white));
         }
-        SeekA.setEnabled(!on);
-        graffitiViewview.setAdjustMenu(on);
+        brushSizeBar.setEnabled(!on);
+        graffitiView.setAdjustMenu(on);
     }
 
     /**
@@ -1880,17 +1880,17 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Returns true only if the adjust menu was open and has now been closed.
      */
     private boolean closeAdjustMenu() {
-        if (abool) {
-            abool = false;
-            setIconTint(R.id.img_adjust, !abool);
-            setAdjustMenu(abool);
+        if (adjustMenuOpen) {
+            adjustMenuOpen = false;
+            setIconTint(R.id.img_adjust, !adjustMenuOpen);
+            setAdjustMenu(adjustMenuOpen);
             return true;
         }
         return false;
     }
 
     private void confirmClearAll() {
-        if (graffitiViewview != null) {
+        if (graffitiView != null) {
             showConfirmDialog(23);
         }
     }
@@ -1921,7 +1921,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                         boolean b = false;
                         setIconTint(R.id.img_back, b);
                         setIconTint(R.id.img_forward, b);
-                        graffitiViewview.clearAll();
+                        graffitiView.clearAll();
                         resetSeekBar(R.id.seekbar_bright);
                         resetSeekBar(R.id.seekbar_contrast);
                         resetSeekBar(R.id.seekbar_saturation);
@@ -1951,15 +1951,15 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private void discardAndSave() {
         screenState = 12;
         findViewById(R.id.edit_select_save).setVisibility(View.GONE);
-        SeekA.setEnabled(true);
-        graffitiViewview.setSaveTime(false);
+        brushSizeBar.setEnabled(true);
+        graffitiView.setSaveTime(false);
     }
 
     private void resetAfterSave() {
         screenState = 12;
-        if (graffitiViewview != null) {
-            graffitiViewview.setSaveTime(false);
-            graffitiViewview.setFlagGuide(true);
+        if (graffitiView != null) {
+            graffitiView.setSaveTime(false);
+            graffitiView.setFlagGuide(true);
         }
     }
 
@@ -1969,10 +1969,10 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      */
     private void onSaveConfirmed() {
         findViewById(R.id.edit_select_save).setVisibility(View.GONE);
-        SeekA.setEnabled(true);
+        brushSizeBar.setEnabled(true);
 
-        if (graffitiViewview != null) {
-            graffitiViewview.setFlagGuide(false);
+        if (graffitiView != null) {
+            graffitiView.setFlagGuide(false);
         }
         screenState = 13;
 
@@ -1987,8 +1987,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     public void setOffsetMenu(boolean on) {
         offsetMenuVisible = on;
         if (on) {
-            if (graffitiViewview != null) {
-                graffitiViewview.setOffsetMenuTime(true);
+            if (graffitiView != null) {
+                graffitiView.setOffsetMenuTime(true);
             }
             animateVisibility(R.id.edit_top_offset, View.VISIBLE);
             animateVisibility(topMenuLayout, View.GONE);
@@ -2013,18 +2013,18 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     exitFullEdit();
                 } else if (moveMenuOpen) {
                     moveMenuOpen = !moveMenuOpen;
-                    graffitiViewview.setTouchMove(false);
+                    graffitiView.setTouchMove(false);
                     setMoveMode(moveMenuOpen);
                 } else if (offsetMenuVisible) {
                     setOffsetMenu(false);
-                } else if (abool) {
+                } else if (adjustMenuOpen) {
                     closeAdjustMenu();
                 } else {
                     switch (screenState) {
                         case 12:
                             // With no image loaded there is nothing to lose, so no confirmation is
                             // asked.
-                            if (graffitiViewview == null) {
+                            if (graffitiView == null) {
                                 finishActivity();
                             } else {
                                 showConfirmDialog(22);
@@ -2051,13 +2051,13 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      */
     private void saveBitmap() {
         try {
-            if (bitmapbit != null) {
-                if (!bitmapbit.isRecycled()) {
-                    bitmapbit.recycle();
+            if (imageToSave != null) {
+                if (!imageToSave.isRecycled()) {
+                    imageToSave.recycle();
                 }
-                bitmapbit = null;
+                imageToSave = null;
             }
-            bitmapbit = graffitiViewview.getSaveImg();
+            imageToSave = graffitiView.getSaveImg();
 
 
                 saveAndFinish();
@@ -2074,11 +2074,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         view.draw(canvas);
-        return CropBitmapTransparency(frame);
+        return cropBitmapTransparency(frame);
     }
 
     // Crops the bitmap to the bounds of its non-transparent pixels; null when there are none
-    Bitmap CropBitmapTransparency(Bitmap source) {
+    Bitmap cropBitmapTransparency(Bitmap source) {
         // Bounds start inverted (min at the size, max at -1). If no pixel has alpha above zero,
         // the check below returns null.
         int minX = source.getWidth();
@@ -2211,8 +2211,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 straightLine = straightLineChoice;
-                                if (graffitiViewview != null) {
-                                    graffitiViewview.setFlagStraightLine(straightLine);
+                                if (graffitiView != null) {
+                                    graffitiView.setFlagStraightLine(straightLine);
                                 }
                                 setEditTypeText(straightLine);
                             }

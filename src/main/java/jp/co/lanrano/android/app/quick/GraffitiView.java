@@ -806,7 +806,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		// while it is null. The context must be an EditAct.
 		if (sourceBitmap == null) {
 
-			((EditAct) mcontext).dgf();
+			((EditAct) mcontext).onLoadFailed();
 		} else {
 			if (sourceBitmap != null) {
 				imageWidth = sourceBitmap.getWidth();
