@@ -458,9 +458,9 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 case R.id.img_back:
                     if (graffitiView != null &&
                             !adjustMenuOpen) {
-                        if (graffitiView.getbackSize() < graffitiView.getListSize()) {
-                            // Allowed only while getbackSize() is below getListSize(). The task's
-                            // step 0 calls redo() on the view.
+                        if (graffitiView.getUndoCount() < graffitiView.getListSize()) {
+                            // Allowed only while getUndoCount() is below getListSize(). The task's
+                            // step 0 calls undo() on the view.
                             new UndoRedoTask(EditAct.this, EditAct.this).execute(0);
                         }
                     }
@@ -468,9 +468,9 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 case R.id.img_forward:
                     if (graffitiView != null &&
                             !adjustMenuOpen) {
-                        if (graffitiView.getbackSize() > 0) {
-                            // Allowed only while getbackSize() is above zero. The task's step 1
-                            // calls undo() on the view.
+                        if (graffitiView.getUndoCount() > 0) {
+                            // Allowed only while getUndoCount() is above zero. The task's step 1
+                            // calls redo() on the view.
                             new UndoRedoTask(EditAct.this, EditAct.this).execute(1);
                         }
                     }
@@ -915,11 +915,11 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 // DOWN, so the matching UP is delivered here.
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (graffitiView != null) {
-                        graffitiView.setFlag_seeOriginal(true);
+                        graffitiView.setSeeOriginal(true);
                     }
                 } else if(event.getAction() == MotionEvent.ACTION_UP) {
                     if (graffitiView != null) {
-                        graffitiView.setFlag_seeOriginal(false);
+                        graffitiView.setSeeOriginal(false);
                     }
                 }
 
@@ -1144,7 +1144,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         }
 
         /**
-         * Runs on the worker thread. Step 0 calls redo() and step 1 calls undo(). img_back sends 0
+         * Runs on the worker thread. Step 0 calls undo() and step 1 calls redo(). img_back sends 0
          * and img_forward sends 1. The returned code is kept in resultCode for applyResult.
          */
         protected Long runStep(Integer... steps) {
@@ -1152,10 +1152,10 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 try {
                     switch (steps[0]) {
                         case 0:
-                            resultCode = owner.graffitiView.redo();
+                            resultCode = owner.graffitiView.undo();
                             break;
                         case 1:
-                            resultCode = owner.graffitiView.undo();
+                            resultCode = owner.graffitiView.redo();
                             break;
                     }
                 } catch (Exception e3) {
@@ -1740,7 +1740,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         // The highlight is moved before pointEffectType is overwritten, because
         // updateEffectButtons needs the old value.
         if (pointEffectType != editType) {
-            graffitiView.setPointEdtTypeNo(editType);
+            graffitiView.setPointEditType(editType);
             updateEffectButtons(pointEffectType, editType);
             pointEffectType = editType;
         }

@@ -156,20 +156,20 @@ public class EditActToolsTest {
         Editor.stroke(act);
 
         click(R.id.img_back);
-        assertEquals(1, view.getbackSize());
+        assertEquals(1, view.getUndoCount());
         assertTrue(enabled(R.id.img_forward));
         assertTrue(enabled(R.id.img_back));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         click(R.id.img_back);
-        assertEquals(2, view.getbackSize());
+        assertEquals(2, view.getUndoCount());
         assertFalse(enabled(R.id.img_back));
 
         click(R.id.img_forward);
-        assertEquals(1, view.getbackSize());
+        assertEquals(1, view.getUndoCount());
         assertTrue(enabled(R.id.img_back));
         assertTrue(enabled(R.id.img_forward));
         click(R.id.img_forward);
-        assertEquals(0, view.getbackSize());
+        assertEquals(0, view.getUndoCount());
         assertFalse(enabled(R.id.img_forward));
     }
 
@@ -332,7 +332,7 @@ public class EditActToolsTest {
         Editor.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, view.getListSize());
         // The stroke left out by back went with the rest.
-        assertEquals(0, view.getbackSize());
+        assertEquals(0, view.getUndoCount());
         assertEquals(180, ((SeekBar) act.findViewById(R.id.seekbar_hue)).getProgress());
         assertFalse(enabled(R.id.img_back));
         assertTrue(original.sameAs(Editor.display(act)));

@@ -101,7 +101,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	private boolean strokeActive = true;
 
-	private boolean liteMode = false;
+	private boolean eraserMode = false;
 	private boolean touchMoveMode = false;
 	private boolean straightLineMode = false;
 	private boolean lockRotate = false;
@@ -146,19 +146,19 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	public final int sizeLarge = 10;
 
 	public native void nativeLanraNo(Bitmap src, Bitmap press,
-									   Bitmap save_bm, int scall);
+									   Bitmap save_bm, int size);
 
 	public native void nativePointMosaic(Bitmap src, Bitmap press,
-										 Bitmap save_bm, int scall);
+										 Bitmap save_bm, int size);
 
 	public native void nativePointMosaicHoneycomb(Bitmap src, Bitmap press,
-												  Bitmap save_bm, int scall);
+												  Bitmap save_bm, int size);
 
 	public native void nativePointMosaicTriangle(Bitmap src, Bitmap press,
-												 Bitmap save_bm, int scall);
+												 Bitmap save_bm, int size);
 
 	public native void nativePointMosaic2(Bitmap src, Bitmap press,
-										  Bitmap save_bm, int scall);
+										  Bitmap save_bm, int size);
 
 	public native void nativePointEraser(Bitmap src, Bitmap press,
 										 Bitmap save_bm);
@@ -333,14 +333,14 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		canvas.drawPath(path, strokePaint);
 	}
 
-	private void applyBlur(boolean pull, int scall, boolean offset) {
+	private void applyBlur(boolean pull, int level, boolean offset) {
 		Bitmap blurImg = null;
 
-		if (scall != 0) {
+		if (level != 0) {
 			int w = displayBitmap.getWidth();
 			int h = displayBitmap.getHeight();
 
-			setScall(scall);
+			setSampling(level);
 
 			if (sampleSize == 1) {
 				blurImg = Bitmap.createBitmap(displayBitmap.getWidth(),
@@ -398,14 +398,14 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 			// Levels 4 and above run a second, weaker pass at level 2 or 3. The inner call always
 			// has pull true and a level below 4, so the recursion is at most one level deep.
-			if (scall >= 5) {
+			if (level >= 5) {
 				if (pull) {
 					applyBlur(true, 2, offset);
 				} else {
 					applyBlur(true, 3, offset);
 				}
 			}
-			if (scall == 4) {
+			if (level == 4) {
 				applyBlur(true, 2, offset);
 			}
 		} else {
@@ -483,17 +483,17 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		return matrixSumResult;
 	}
 
-	private void applyMosaic(int type, int scall) {
+	private void applyMosaic(int type, int level) {
 
 		int memSize = 2;
 		Bitmap mosaicImg = null;
 
-		if (scall == 0) {
+		if (level == 0) {
 			revertDisplay();
 		} else {
 			int w = displayBitmap.getWidth();
 			int h = displayBitmap.getHeight();
-			setScall(scall);
+			setSampling(level);
 
 			int imgSize = w * h;
 
@@ -519,22 +519,22 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			switch (type) {
 			case 33: {
 				nativePointMosaic(sourceBitmap, drawLayer, mosaicImg, memSize
-						* scall);
+						* level);
 				break;
 			}
 			case 36: {
 				nativePointMosaic2(sourceBitmap, drawLayer, mosaicImg, memSize
-						* scall);
+						* level);
 				break;
 			}
 			case 43: {
 				nativePointMosaic(sourceBitmap, drawLayer, mosaicImg, memSize
-						* scall);
+						* level);
 				break;
 			}
 			case 46: {
 				nativePointMosaic2(sourceBitmap, drawLayer, mosaicImg, memSize
-						* scall);
+						* level);
 				break;
 			}
 			}
@@ -542,16 +542,16 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		}
 	}
 
-	private void applyTriangleMosaic(int type, int scall) {
+	private void applyTriangleMosaic(int type, int level) {
 		int triaImgSize = 2;
 		Bitmap mosaicImg = null;
 
-		if (scall == 0) {
+		if (level == 0) {
 			revertDisplay();
 		} else {
 			int w = displayBitmap.getWidth();
 			int h = displayBitmap.getHeight();
-			setScall(scall);
+			setSampling(level);
 
 			int imgSize = w * h;
 
@@ -574,25 +574,25 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			switch (type) {
 			case 34: {
 				nativePointMosaicTriangle(sourceBitmap, drawLayer, mosaicImg,
-						triaImgSize * scall);
+						triaImgSize * level);
 
 				break;
 			}
 			case 37: {
 				// Honeycomb cells are 1.5 times the triangle size: 6 at level 2 gives 18.
 				nativePointMosaicHoneycomb(sourceBitmap, drawLayer, mosaicImg,
-						Math.round((float) triaImgSize * scall * 1.5f));
+						Math.round((float) triaImgSize * level * 1.5f));
 				break;
 			}
 			case 44: {
 				nativePointMosaicTriangle(sourceBitmap, drawLayer, mosaicImg,
-						triaImgSize * scall);
+						triaImgSize * level);
 				break;
 			}
 			case 47: {
 
 				nativePointMosaicHoneycomb(sourceBitmap, drawLayer, mosaicImg,
-						Math.round((float) triaImgSize * scall * 1.5f));
+						Math.round((float) triaImgSize * level * 1.5f));
 				break;
 			}
 			}
@@ -600,7 +600,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		}
 	}
 
-	private Bitmap getViewSS() {
+	private Bitmap captureView() {
 		capturingView = true;
 		invalidate();
 
@@ -713,7 +713,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		for (int i = 0; i < strokes.size() - undoCount; i++) {
 			StrokeRecord s = strokes.get(i);
-			setCanvaseDraw(s);
+			drawStrokeMask(s);
 
 			if (i == 0)
 				displayBitmap = sourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
@@ -728,7 +728,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	 */
 	private void drawPreviousStroke() {
 		StrokeRecord s = strokes.get(strokes.size() - undoCount - 1);
-		setCanvaseDraw(s);
+		drawStrokeMask(s);
 		replayStroke(displayBitmap, drawLayer, s);
 	}
 
@@ -742,7 +742,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		drawCanvas = new Canvas(drawLayer);
 	}
 
-	private void setCanvaseDraw(StrokeRecord s) {
+	private void drawStrokeMask(StrokeRecord s) {
 		if (s.path != null) {
 			// Each replayed stroke starts from a cleared layer holding only its own path.
 			drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
@@ -765,18 +765,18 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		ActivityManager am = (ActivityManager) (mcontext
 				.getSystemService(Context.ACTIVITY_SERVICE));
-		int MemoryClass = am.getMemoryClass();
+		int memoryClass = am.getMemoryClass();
 
 		if (Build.VERSION.SDK_INT < 11) { // 3.0未満
 			// Shrinks maxSize until maxSize² × 4 bytes × 8 fits in 35% (below API 11) or 40% of
 			// the memory class. With a 64 MB class on API 11+, 3000 shrinks by 0.9 twelve times to
 			// about 847.
-			while ((maxSize * maxSize * 4 * 8) > ((MemoryClass * 1024 * 1024)
+			while ((maxSize * maxSize * 4 * 8) > ((memoryClass * 1024 * 1024)
 					/ 100 * 35)) {
 				maxSize = maxSize * .8f;
 			}
 		} else { // 3.0UP
-			while ((maxSize * maxSize * 4 * 8) > ((MemoryClass * 1024 * 1024)
+			while ((maxSize * maxSize * 4 * 8) > ((memoryClass * 1024 * 1024)
 					/ 100 * 40)) {
 				maxSize = maxSize * .9f;
 			}
@@ -844,9 +844,9 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		}
 	}
 
-	private void setScall(int scall) {
+	private void setSampling(int level) {
 		sampleSize = 1;
-		blurRadius = scall;
+		blurRadius = level;
 
 		int w = displayBitmap.getWidth();
 		int h = displayBitmap.getHeight();
@@ -858,13 +858,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			sampleSize += 1;
 		if (imgSize > 1000000)
 			sampleSize += 1;
-		if (scall >= 4 && imgSize > 200000) {
+		if (level >= 4 && imgSize > 200000) {
 			sampleSize += 1;
-			blurRadius = scall - 1;
+			blurRadius = level - 1;
 		}
-		if (scall >= 5 && imgSize > 200000) {
+		if (level >= 5 && imgSize > 200000) {
 			sampleSize += 1;
-			blurRadius = scall + 3;
+			blurRadius = level + 3;
 		}
 
 		// Lowers the sample size until each downscaled side is longer than blurRadius squared. For
@@ -1000,26 +1000,26 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		drawLayer = displayBitmap.copy(Bitmap.Config.ARGB_8888, true);
 	}
 
-	public void applyEffect(int select, int max) {
-		switch (max) {
+	public void applyEffect(int level, int type) {
+		switch (type) {
 		case 42: {
-			applyBlur(false, select, true);
+			applyBlur(false, level, true);
 			break;
 		}
 		case 46: {
-			applyMosaic(max, select);
+			applyMosaic(type, level);
 			break;
 		}
 		case 44: {
-			applyTriangleMosaic(max, select);
+			applyTriangleMosaic(type, level);
 			break;
 		}
 		case 43: {
-			applyMosaic(max, select);
+			applyMosaic(type, level);
 			break;
 		}
 		case 47: {
-			applyTriangleMosaic(max, select);
+			applyTriangleMosaic(type, level);
 			break;
 		}
 		}
@@ -1043,11 +1043,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		invalidate();
 	}
 
-	public void setDrawMode(boolean liteMode, int type) {
-		this.liteMode = liteMode;
+	public void setDrawMode(boolean eraserMode, int type) {
+		this.eraserMode = eraserMode;
 		this.editType = type;
 
-		if (this.liteMode)
+		if (this.eraserMode)
 			strokeColor = getResources().getColor(R.color.liteblue);
 
 		else
@@ -1193,7 +1193,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			if (Math.max(imageWidth, imageHeight) < Math.max(viewWidth,
 					viewHeight))
 
-				return getViewSS();
+				return captureView();
 
 			// Output is the view size in bitmap pixels: a 300-wide view at initialScale 0.375
 			// saves 800 wide. Images smaller than the view, or a failed allocation, fall back to a
@@ -1202,7 +1202,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 					Math.round(viewWidth / initialScale),
 					Math.round(viewHeight / initialScale),
 					Bitmap.Config.ARGB_8888);
-			Canvas plus = new Canvas(outputBitmap);
+			Canvas canvas = new Canvas(outputBitmap);
 			Matrix saveMatrix = new Matrix();
 
 			float saveScale = zoom / initialScale;
@@ -1216,11 +1216,11 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			saveMatrix.postTranslate(translateX / initialScale, translateY
 					/ initialScale);
 
-			plus.drawBitmap(displayBitmap, saveMatrix, filterPaint);
+			canvas.drawBitmap(displayBitmap, saveMatrix, filterPaint);
 			return outputBitmap;
 
 		} catch (OutOfMemoryError e) {
-			return getViewSS();
+			return captureView();
 		}
 	}
 
@@ -1232,7 +1232,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		return viewWidth;
 	}
 
-	public int getbackSize() {
+	public int getUndoCount() {
 		return undoCount;
 	}
 
@@ -1273,7 +1273,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		mcontext = null;
 	}
 
-	public int redo() {
+	public int undo() {
 		int result;
 		if (undoCount < strokes.size()) {
 			undoCount++;
@@ -1288,7 +1288,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		return result;
 	}
 
-	public int undo() {
+	public int redo() {
 		if (undoCount > 0) {
 			undoCount--;
 
@@ -1638,7 +1638,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		invalidate();
 	}
 
-	public void setMoveMarign(float f) {
+	public void setMoveMargin(float f) {
 
 		if (!isAxisAligned())
 			rotation = baseRotation;
@@ -1701,7 +1701,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	}
 
-	public void setFlag_seeOriginal(boolean isClick) {
+	public void setSeeOriginal(boolean isClick) {
 		seeOriginal = isClick;
 		invalidate();
 	}
@@ -1789,7 +1789,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 	}
 
-	public void setPointEdtTypeNo(int no) {
+	public void setPointEditType(int no) {
 		editType = no;
 	}
 
