@@ -6,7 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
-import jp.co.lanrano.android.app.quick.Gquick;
+import jp.co.lanrano.android.app.quick.BitmapLoader;
 
 /**
  * Result screen that EditAct opens after a save: it shows the saved picture named by
@@ -19,7 +19,7 @@ public class ASave extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_asave);
         DisplayMetrics screen = getResources().getDisplayMetrics();
-        ((ImageView) findViewById(R.id.asave_image)).setImageBitmap(Gquick.loadBitmap(this,
+        ((ImageView) findViewById(R.id.asave_image)).setImageBitmap(BitmapLoader.loadBitmap(this,
                 Uri.parse(Glob.mainimagestring), Math.max(screen.widthPixels, screen.heightPixels)));
     }
 }

@@ -50,7 +50,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import jp.co.lanrano.android.app.quick.Aquick;
+import jp.co.lanrano.android.app.quick.QuickToast;
 import jp.co.lanrano.android.app.quick.GraffitiView;
 
 /**
@@ -691,7 +691,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 LoadImageTask rb = new LoadImageTask(this);
                 rb.execute(bgu);
             } catch (Exception e) {
-                Aquick.Aquicka(getApplicationContext(),
+                QuickToast.show(getApplicationContext(),
                         getString(R.string.error_load_img_for_select));
                 pickImage();
             }
@@ -706,7 +706,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             graffitiView.release();
         }
         graffitiView = null;
-        Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_select));
+        QuickToast.show(getApplicationContext(), getString(R.string.error_load_img_for_select));
         pickImage();
     }
 
@@ -778,7 +778,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             loadImageAsync(Glob.uri);
         } else if (graffitiView == null) {
             System.gc();
-            Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_select));
+            QuickToast.show(getApplicationContext(), getString(R.string.error_load_img_for_select));
             pickImage();
         }
     }
@@ -1605,7 +1605,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             } catch (Exception e) {
                 // A picture that could not be written is reported, and editing goes on.
                 e.printStackTrace();
-                Aquick.Aquicka(getApplicationContext(), getString(R.string.error_save_img));
+                QuickToast.show(getApplicationContext(), getString(R.string.error_save_img));
                 resetAfterSave();
                 return;
             }
@@ -1636,7 +1636,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     public void onLoadFailed() {
         imageLoadable = false;
         if (!loadingImage) {
-            Aquick.Aquicka(getApplicationContext(), getString(R.string.error_load_img_for_top));
+            QuickToast.show(getApplicationContext(), getString(R.string.error_load_img_for_top));
             finishActivity();
         }
     }

@@ -800,7 +800,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		mMatrix = new Matrix();
 
-		sourceBitmap = Gquick.loadBitmap(mcontext, path, maxSize);
+		sourceBitmap = BitmapLoader.loadBitmap(mcontext, path, maxSize);
 
 		// On failure the activity is notified and displayBitmap stays null; onDraw skips drawing
 		// while it is null. The context must be an EditAct.

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import java.io.InputStream;
 
-public class Gquick {
+public class BitmapLoader {
 
     /**
      * Decodes the picture behind uri through the ContentResolver as ARGB_8888, downsampled and then

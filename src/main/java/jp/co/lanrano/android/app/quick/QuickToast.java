@@ -3,10 +3,10 @@ package jp.co.lanrano.android.app.quick;
 import android.content.Context;
 import android.widget.Toast;
 
-public class Aquick {
+public class QuickToast {
 
     /** Shows a short toast. */
-    public static void Aquicka(Context context, String text) {
+    public static void show(Context context, String text) {
         Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
     }
 }
