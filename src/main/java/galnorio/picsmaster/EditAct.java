@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -138,7 +139,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * true clears the grey filter (enabled look) and false applies black77.
      */
     private void setIconTint(int id, boolean enabled) {
-        if (enabled == true) {
+        if (enabled) {
 
             ((ImageView)findViewById(id)).clearColorFilter();
         } else {
@@ -734,14 +735,12 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
         // Glob.uri is the image that gets loaded. The stored preference only decides whether a
         // load is attempted: a stored "no uri" value sends the user to the picker instead.
-        Uri i = Glob.uri;
-        imageUri = i;
+        imageUri = Glob.uri;
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         try {
             String s = sp.getString(getString(R.string.set_img_uri),
                     getString(R.string.setvalue_no_uri));
-            Uri u = Uri.parse(s);
-            imageUri = u;
+            imageUri = Uri.parse(s);
         } catch (Exception e) {
         }
 
@@ -788,7 +787,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     }
 
     private void bind() {
-        layout_edit = (RelativeLayout) findViewById(R.id.layout_edit);
+        layout_edit = findViewById(R.id.layout_edit);
         findViewById(R.id.img_fulledit).setOnClickListener(this);
         findViewById(R.id.img_save).setOnClickListener(this);
         findViewById(R.id.img_clear).setOnClickListener(this);
@@ -854,7 +853,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         findViewById(R.id.edit_type).setOnClickListener(this);
         findViewById(R.id.edit_move).setOnClickListener(this);
 
-        brushSizeBar = (SeekBar) findViewById(R.id.amain_seekbar);
+        brushSizeBar = findViewById(R.id.amain_seekbar);
         brushSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -908,7 +907,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         findViewById(R.id.img_cancel_warmth).setOnClickListener(this);
 
         findViewById(R.id.adjust_gone).setOnClickListener(this);
-        ((ImageView)findViewById(R.id.adjust_comparison)).setOnTouchListener(new View.OnTouchListener() {
+        findViewById(R.id.adjust_comparison).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // The original image is shown only while a finger is down. Returning true consumes
@@ -1046,16 +1045,16 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Initial highlight: the first type's label and icon go back to normal and the second type's
      * turn pink. Called with the default point and full types.
      */
-    private void setInitialHighlight(int id, int type) {
-        int AId = effectViewId(id, 1);
-        int Btype = effectViewId(type, 1);
+    private void setInitialHighlight(int previousType, int newType) {
+        int previousId = effectViewId(previousType, 1);
+        int newId = effectViewId(newType, 1);
 
-        ((TextView) findViewById(AId)).setTextColor(ContextCompat.getColor(this, R.color.txtcolor));
-        ((TextView) findViewById(Btype)).setTextColor(ContextCompat.getColor(this, R.color.pink));
-        AId = effectViewId(id, 2);
-        Btype = effectViewId(type, 2);
-        ((ImageView) findViewById(AId)).clearColorFilter();
-        ((ImageView) findViewById(Btype)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
+        ((TextView) findViewById(previousId)).setTextColor(ContextCompat.getColor(this, R.color.txtcolor));
+        ((TextView) findViewById(newId)).setTextColor(ContextCompat.getColor(this, R.color.pink));
+        previousId = effectViewId(previousType, 2);
+        newId = effectViewId(newType, 2);
+        ((ImageView) findViewById(previousId)).clearColorFilter();
+        ((ImageView) findViewById(newId)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
     }
 
     // Maps an effect type to its label (number == 1) or its icon (any other number)
@@ -1297,7 +1296,6 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                         progressDialog.show();
                     }
                 } catch (Exception e) {
-                    String s = e.getMessage();
                 }
                 // Set even if the dialog could not be shown, so onLoadFailed() defers to finishLoad.
                 act.loadingImage = true;
@@ -1325,7 +1323,6 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         int viewSize = 0;
 
         ArrayList<Integer> selectedIds = new ArrayList<>();
-        selectedIds.clear();
 
         selectedIds.add(R.id.move_btn_zoom_in);
         selectedIds.add(R.id.move_btn_zoom_out);
@@ -1408,7 +1405,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         selectedIds.add(R.id.e_txt_blursize);
         viewSize = (int) (displayWidth / 6.0f);
         setViewsWidth(selectedIds, viewSize);
-        SeekBar seek = (SeekBar) findViewById(R.id.offset_seekbar);
+        SeekBar seek = findViewById(R.id.offset_seekbar);
         ViewGroup.LayoutParams param = seek.getLayoutParams();
         // The offset slider fills the width left beside three sixth-width icons, which is half the
         // display. For example, 1080 gives 540.
@@ -1485,7 +1482,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
             }
         }
         if (val) {
-            findViewById(exceptLayout).setBackgroundColor(0);
+            findViewById(exceptLayout).setBackgroundColor(Color.TRANSPARENT);
         }
         else {
             findViewById(exceptLayout).setBackgroundColor(ContextCompat.getColor(this, R.color.adjust_bg));
@@ -1506,7 +1503,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
     private void showLoadError() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         } else {
             builder = new AlertDialog.Builder(this);
@@ -1610,7 +1607,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 return;
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 File image = new File(fullPath);
                 Uri photoURI = FileProvider.getUriForFile(this, "galnorio.picsmaster.provider", image);
 
@@ -1660,7 +1657,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         if (graffitiView != null) {
             graffitiView.setOffsetType(type);
         }
-        SeekBar seek = ((SeekBar)findViewById(R.id.offset_seekbar));
+        SeekBar seek = findViewById(R.id.offset_seekbar);
         if (seek.getProgress() == 0) {
             seek.setProgress(seek.getMax() / 2);
         }
@@ -1897,7 +1894,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
 
     private void showConfirmDialog(int type) {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
         } else {
             builder = new AlertDialog.Builder(this);
@@ -1918,9 +1915,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                 // to neutral.
                 builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        boolean b = false;
-                        setIconTint(R.id.img_back, b);
-                        setIconTint(R.id.img_forward, b);
+                        setIconTint(R.id.img_back, false);
+                        setIconTint(R.id.img_forward, false);
                         graffitiView.clearAll();
                         resetSeekBar(R.id.seekbar_bright);
                         resetSeekBar(R.id.seekbar_contrast);
@@ -2154,8 +2150,6 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * only the last folder level.
      */
     public String buildSavePath() {
-        String fullPath;
-
         long dateTaken = System.currentTimeMillis();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(dateTaken);
@@ -2174,9 +2168,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         if (!folder.exists()) {
             folder.mkdir();
         }
-        fullPath = fname;
-
-        return fullPath;
+        return fname;
     }
 
     @Override
@@ -2191,7 +2183,7 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
                     selectedItem = 1;
                 }
                 AlertDialog.Builder builder;
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     builder = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_DeviceDefault_Dialog));
                 } else {
                     builder = new AlertDialog.Builder(this);

@@ -426,7 +426,6 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		// saturation with brightness and warmth offsets
 		float sat = satValue;
-		float contrast = contValue;
 		// Luminance-weighted saturation matrix: sat 1 is identity and sat 0 is grey. The offset
 		// column adds brightness plus the per-channel warmth.
 		float isn = 1 - sat;
@@ -465,11 +464,10 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 		matrixGamma.set(hueMatrix);
 
-		float invContrast = contrast;
 		// Scales around mid-grey: contrast 1.5 gives an offset of -63.75.
-		float scaleC = 0.5f * (1 - invContrast) * 255.0f;
-		float[] dst = { invContrast, 0, 0, 0, scaleC, 0, invContrast, 0, 0,
-				scaleC, 0, 0, invContrast, 0, scaleC, 0, 0, 0, 1, 0 };
+		float scaleC = 0.5f * (1 - contValue) * 255.0f;
+		float[] dst = { contValue, 0, 0, 0, scaleC, 0, contValue, 0, 0,
+				scaleC, 0, 0, contValue, 0, scaleC, 0, 0, 0, 1, 0 };
 
 		matrixBrite.set(dst);
 
@@ -581,7 +579,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			case 37: {
 				// Honeycomb cells are 1.5 times the triangle size: 6 at level 2 gives 18.
 				nativePointMosaicHoneycomb(sourceBitmap, drawLayer, mosaicImg,
-						Math.round((float) triaImgSize * level * 1.5f));
+						Math.round(triaImgSize * level * 1.5f));
 				break;
 			}
 			case 44: {
@@ -592,7 +590,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			case 47: {
 
 				nativePointMosaicHoneycomb(sourceBitmap, drawLayer, mosaicImg,
-						Math.round((float) triaImgSize * level * 1.5f));
+						Math.round(triaImgSize * level * 1.5f));
 				break;
 			}
 			}
@@ -745,13 +743,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	private void drawStrokeMask(StrokeRecord s) {
 		if (s.path != null) {
 			// Each replayed stroke starts from a cleared layer holding only its own path.
-			drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+			drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			drawCanvas.drawPath(s.path, s.paint);
 		} else {
 			if (s.paint == null) {
-				drawCanvas.drawColor(0);
+				drawCanvas.drawColor(Color.TRANSPARENT);
 			} else {
-				drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				drawCanvas.drawPaint(s.paint);
 			}
 		}
@@ -761,13 +759,13 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	 * 端末のメモリから画像の最大サイズを決めて読み込む
 	 */
 	private void setImage(Uri path) {
-		float maxSize = Build.VERSION.SDK_INT < 11 ? 1800f: 3000f;
+		float maxSize = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? 1800f: 3000f;
 
 		ActivityManager am = (ActivityManager) (mcontext
 				.getSystemService(Context.ACTIVITY_SERVICE));
 		int memoryClass = am.getMemoryClass();
 
-		if (Build.VERSION.SDK_INT < 11) { // 3.0未満
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // 3.0未満
 			// Shrinks maxSize until maxSize² × 4 bytes × 8 fits in 35% (below API 11) or 40% of
 			// the memory class. With a 64 MB class on API 11+, 3000 shrinks by 0.9 twelve times to
 			// about 847.
@@ -814,7 +812,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 
 				// After loading, maxSize is reused as a smaller minimum edge: 640 below API 11,
 				// 740 otherwise.
-				if (Build.VERSION.SDK_INT < 11) { // 3.0未満
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // 3.0未満
 					if (maxSize > 640f)
 						maxSize = 640f;
 				} else { // 3.0UP
@@ -1518,7 +1516,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 			case MotionEvent.ACTION_DOWN: {
 				strokeActive = true;
 				showOverlay = true;
-				drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				currentPath = new Path();
 				// A tap never reaches drawStroke: its record gets a plain paint, which draws nothing.
 				strokePaint = new Paint();
@@ -1555,7 +1553,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 					// from the start point.
 					if (straightLineMode) {
 						currentPath.reset();
-						drawCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+						drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 						currentPath.moveTo(startX, startY);
 						currentPath.lineTo(touchMapper.mappedX,
 								touchMapper.mappedY);
@@ -1746,7 +1744,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		applyColorFilter(filterType, brightness, contrast, warmthRed,
 				warmthGreen, warmthBlue, saturation, hue);
 		invalidate();
-		return (int) ((contrast - 1) * (float) (255));
+		return (int) ((contrast - 1) * 255);
 	}
 
 	public void applyColorFilter(int thisFilterType, float thisBrightness,
