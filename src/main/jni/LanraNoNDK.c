@@ -190,44 +190,44 @@ static void mosaic(Image *src, Image *press, Image *out, int size, int kind) {
     free(acc);
 }
 
-static void effect(JNIEnv *env, jobject src, jobject press, jobject save_bm, jint scall, int kind) {
+static void effect(JNIEnv *env, jobject src, jobject press, jobject save_bm, jint size, int kind) {
     jobject bms[3] = { src, press, save_bm };
     Image img[3];
     if (!readAll(env, bms, img, 3))
         return;
     memset(img[2].px, 0, sizeof(jint) * img[2].w * img[2].h);
     if (kind < 0)
-        blur(&img[0], &img[1], &img[2], scall < 0 ? 0 : scall);
+        blur(&img[0], &img[1], &img[2], size < 0 ? 0 : size);
     else
-        mosaic(&img[0], &img[1], &img[2], scall, kind);
+        mosaic(&img[0], &img[1], &img[2], size, kind);
     writeBitmap(env, save_bm, &img[2]);
     for (int i = 0; i < 3; i++)
         free(img[i].px);
 }
 
 JNIEXPORT void JNICALL Java_jp_co_lanrano_android_app_quick_GraffitiView_nativeLanraNo(
-        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint scall) {
-    effect(env, src, press, save_bm, scall, -1);
+        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint size) {
+    effect(env, src, press, save_bm, size, -1);
 }
 
 JNIEXPORT void JNICALL Java_jp_co_lanrano_android_app_quick_GraffitiView_nativePointMosaic(
-        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint scall) {
-    effect(env, src, press, save_bm, scall, SQUARE);
+        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint size) {
+    effect(env, src, press, save_bm, size, SQUARE);
 }
 
 JNIEXPORT void JNICALL Java_jp_co_lanrano_android_app_quick_GraffitiView_nativePointMosaic2(
-        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint scall) {
-    effect(env, src, press, save_bm, scall, BRICK);
+        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint size) {
+    effect(env, src, press, save_bm, size, BRICK);
 }
 
 JNIEXPORT void JNICALL Java_jp_co_lanrano_android_app_quick_GraffitiView_nativePointMosaicTriangle(
-        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint scall) {
-    effect(env, src, press, save_bm, scall, TRIANGLE);
+        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint size) {
+    effect(env, src, press, save_bm, size, TRIANGLE);
 }
 
 JNIEXPORT void JNICALL Java_jp_co_lanrano_android_app_quick_GraffitiView_nativePointMosaicHoneycomb(
-        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint scall) {
-    effect(env, src, press, save_bm, scall, HONEYCOMB);
+        JNIEnv *env, jobject self, jobject src, jobject press, jobject save_bm, jint size) {
+    effect(env, src, press, save_bm, size, HONEYCOMB);
 }
 
 /* Puts save_bm's pixels into src where press is selected. */

@@ -686,11 +686,10 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
      * Errors thrown while starting the task show a toast and reopen the picker. Errors during
      * decoding are reported through onLoadFailed() and finishLoad instead.
      */
-    private void loadImageAsync(Uri bgu) {
-        if (bgu != null) {
+    private void loadImageAsync(Uri uri) {
+        if (uri != null) {
             try {
-                LoadImageTask rb = new LoadImageTask(this);
-                rb.execute(bgu);
+                new LoadImageTask(this).execute(uri);
             } catch (Exception e) {
                 QuickToast.show(getApplicationContext(),
                         getString(R.string.error_load_img_for_select));
@@ -1495,10 +1494,10 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
     private void pickImage() {
         imagePickerOpen = false;
         System.gc();
-        Intent in1 = new Intent();
-        in1.setAction(Intent.ACTION_GET_CONTENT);
-        in1.setType("image/*");
-        startActivityForResult(in1, 112);
+        Intent intent = new Intent();
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(intent, 112);
     }
 
     private void showLoadError() {

@@ -415,7 +415,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 	}
 
 	private ColorMatrix buildColorMatrix(int filterType, float brightValue,
-			float contValue, float redValue, float grenValue, float blueValue,
+			float contValue, float redValue, float greenValue, float blueValue,
 			float satValue, float hueValue) {
 		// 변수 선언
 
@@ -433,7 +433,7 @@ public class GraffitiView extends View implements View.OnTouchListener {
 		float gwgt = 0.71516f * isn;
 		float bwgt = isn * 0.072169f;
 		float[] outtab = { rwgt + sat, gwgt, bwgt, 0, brightValue + redValue,
-				rwgt, gwgt + sat, bwgt, 0, brightValue + grenValue, rwgt,
+				rwgt, gwgt + sat, bwgt, 0, brightValue + greenValue, rwgt,
 				gwgt, bwgt + sat, 0, brightValue + blueValue, 0, 0, 0, 1, 0 };
 
 		mColorMatrix.set(outtab);
@@ -1529,8 +1529,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 						event.getY() - translateY - (offsetDistance * zoom),
 						zoom);
 
-				startX = (int) touchMapper.mappedX;
-				startY = (int) touchMapper.mappedY;
+				startX = touchMapper.mappedX;
+				startY = touchMapper.mappedY;
 				currentPath.moveTo(startX, startY);
 				break;
 			}
@@ -1576,8 +1576,8 @@ public class GraffitiView extends View implements View.OnTouchListener {
 							- (offsetShift * zoom),
 							event.getY() - translateY
 									- (offsetDistance * zoom), zoom);
-					currentPath.lineTo((int) touchMapper.mappedX,
-							(int) touchMapper.mappedY);
+					currentPath.lineTo(touchMapper.mappedX,
+							touchMapper.mappedY);
 
 					// A new stroke first drops the strokes left out at the end, so they can no
 					// longer be brought back. The size check stops the loop on an empty list.
