@@ -845,8 +845,8 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         ((ImageView)findViewById(offsetIconId)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
         pointEffectType = 32;
         fullEffectType = 42;
-        setInitialHighlight(33, pointEffectType);
-        setInitialHighlight(43, fullEffectType);
+        updateEffectButtons(33, pointEffectType);
+        updateEffectButtons(43, fullEffectType);
 
         findViewById(R.id.edit_type).setOnLongClickListener(this);
         findViewById(R.id.edit_type).setOnClickListener(this);
@@ -1038,22 +1038,6 @@ public class EditAct extends AppCompatActivity implements View.OnClickListener, 
         ((ImageView)findViewById(id)).setImageDrawable(
                 getResources().getDrawable(getResources()
                         .getIdentifier("btn_level" + level, "drawable", getPackageName())));
-    }
-
-    /**
-     * Initial highlight: the first type's label and icon go back to normal and the second type's
-     * turn pink. Called with the default point and full types.
-     */
-    private void setInitialHighlight(int previousType, int newType) {
-        int previousId = effectViewId(previousType, 1);
-        int newId = effectViewId(newType, 1);
-
-        ((TextView) findViewById(previousId)).setTextColor(ContextCompat.getColor(this, R.color.txtcolor));
-        ((TextView) findViewById(newId)).setTextColor(ContextCompat.getColor(this, R.color.pink));
-        previousId = effectViewId(previousType, 2);
-        newId = effectViewId(newType, 2);
-        ((ImageView) findViewById(previousId)).clearColorFilter();
-        ((ImageView) findViewById(newId)).setColorFilter(ContextCompat.getColor(this, R.color.pink));
     }
 
     // Maps an effect type to its label (number == 1) or its icon (any other number)
